@@ -5,18 +5,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNInfo;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
@@ -97,7 +98,8 @@ public class SvnUtils {
       File file = new File(filePath);
       SVNURL targetSvnUrl = createSVNURL(targetUrl);
       SVNRevision svnRevision = SVNRevision.parse(revision);
-      SVNCommitInfo svnCommitInfo = clientManager.getCopyClient().doCopy(file, svnRevision, targetSvnUrl, commitMessage);
+      SVNCopySource[] sources = {new SVNCopySource(svnRevision, svnRevision, file)};
+      SVNCommitInfo svnCommitInfo = clientManager.getCopyClient().doCopy(sources, targetSvnUrl, false, false, false, commitMessage, null);
       return svnCommitInfo;
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
@@ -202,7 +204,7 @@ public class SvnUtils {
 
   public static byte[] getFileContents(String svnComponentUrl, String filePath, long revision) {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    Map fileProperties = null;
+    SVNProperties fileProperties = null;
     SVNRepository repository = getRepository(svnComponentUrl);
     try {
       repository.getFile(filePath, revision, fileProperties, baos);

@@ -1,0 +1,7 @@
+package com.eldatra.bootstrap.components;
+
+public enum RedistributionPolicyEnum
+{
+	allowed,
+	notallowed;
+}
