@@ -187,7 +187,7 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
             {
                 for (String alreadyProcessedComponentName : alreadyProcessedMap.keySet())
                 {
-                    toBeProcessedMap.remove(alreadyProcessedComponentName);
+                    toBeProcessedMap.remove(alreadyProcessedComponentName, alreadyProcessedMap.get(alreadyProcessedComponentName));
                 }
             }
             beingProcessedMap = toBeProcessedMap;
