@@ -27,11 +27,8 @@ public class Component
 	/** @return the type of the existing versions, or null when no version exists */
 	public ComponentTypeEnum getComponentType()
 	{
-		for (VersionedComponent versionedComponent : getVersionedComponentsExistingOnly())
-		{
-			return versionedComponent.getType();
-		}
-		return null;
+		List<VersionedComponent> existing = getVersionedComponentsExistingOnly();
+		return existing.isEmpty() ? null : existing.get(0).getType();
 	}
 
 	public Collection<VersionedComponent> getVersionedComponents()

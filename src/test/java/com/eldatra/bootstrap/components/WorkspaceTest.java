@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.eldatra.developmentenvironment.TestWorkspace;
 
 import java.util.EnumSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +56,7 @@ public class WorkspaceTest
 	public void sortByDependencyPutsEachAfterWhatItDependsOn()
 	{
 		VersionedComponent orders = m_workspace.getOnlySingleExistingVersionedComponent("orders");
-		java.util.Set<VersionedComponent> all = orders.getDependentVersionedComponents(true, ProcessRequiredForEnum.ALL, null);
+		Set<VersionedComponent> all = orders.getDependentVersionedComponents(true, ProcessRequiredForEnum.ALL, null);
 		all.add(orders);
 		assertEquals("[core 1.0, log 2.0, common 1.0, testlib 1.0, orders 1.2]", VersionedComponent.sortByDependency(all).toString());
 	}
