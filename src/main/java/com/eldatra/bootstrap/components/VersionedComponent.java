@@ -3,10 +3,13 @@ package com.eldatra.bootstrap.components;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -166,15 +169,20 @@ public class VersionedComponent implements Comparable<VersionedComponent>
 	public static List<VersionedComponent> sortByDependency(Collection<VersionedComponent> versionedComponents)
 	{
 		TreeSet<VersionedComponent> remaining = new TreeSet<VersionedComponent>(versionedComponents);
+		Map<VersionedComponent, Set<VersionedComponent>> dependents = new HashMap<VersionedComponent, Set<VersionedComponent>>();
+		for (VersionedComponent versionedComponent : remaining)
+		{
+			Set<VersionedComponent> dependsOn = versionedComponent.getDependentVersionedComponents(true, ProcessRequiredForEnum.ALL, null);
+			dependsOn.remove(versionedComponent);
+			dependents.put(versionedComponent, dependsOn);
+		}
 		List<VersionedComponent> sorted = new ArrayList<VersionedComponent>();
 		while (!remaining.isEmpty())
 		{
 			VersionedComponent next = remaining.first();
 			for (VersionedComponent versionedComponent : remaining)
 			{
-				Set<VersionedComponent> dependents = versionedComponent.getDependentVersionedComponents(true, ProcessRequiredForEnum.ALL, null);
-				dependents.retainAll(remaining);
-				if (dependents.isEmpty() || dependents.equals(Set.of(versionedComponent)))
+				if (Collections.disjoint(dependents.get(versionedComponent), remaining))
 				{
 					next = versionedComponent;
 					break;

@@ -93,8 +93,7 @@ public class WorkspaceTasksTest
 		task.execute();
 
 		String classpath = m_workspace.read("development/product/orders/.classpath");
-		assertTrue(classpath, classpath.contains("<classpathentry kind=\"lib\" path=\"" + path("development/thirdparty/log/2.0/log.jar") + "\" exported=\"true\"/>")
-				|| classpath.contains("<classpathentry exported=\"true\" kind=\"lib\" path=\"" + path("development/thirdparty/log/2.0/log.jar") + "\"/>"));
+		assertTrue(classpath, classpath.contains("<classpathentry exported=\"true\" kind=\"lib\" path=\"" + path("development/thirdparty/log/2.0/log.jar") + "\"/>"));
 		assertTrue(classpath, classpath.contains("path=\"/common\"") && classpath.contains("testlib.jar") && !classpath.contains("/core"));
 		assertFalse(m_workspace.file("development/thirdparty/log/2.0/.classpath").exists());
 	}
