@@ -99,14 +99,21 @@ public class FetchSvnCopySetupTask extends FetchSvnAbstractTask {
     public void execute() throws BuildException {
         super.execute();
 
+        if (getRepositoryLocationType() == null) {
+            throw new BuildException("The repositoryLocationType attribute is not set.");
+        }
         switch (getRepositoryLocationType()) {
             case RELEASE:
                 break;
             case ISSUE:
-                assert getIssueNumber() != null;
+                if (getIssueNumber() == null) {
+                    throw new BuildException("The issueNumber attribute is not set.");
+                }
                 break;
             case TEMP:
-                assert getTempLabel() != null;
+                if (getTempLabel() == null) {
+                    throw new BuildException("The tempLabel attribute is not set.");
+                }
                 break;
             default:
                 throw new RuntimeException("Unexpected repository location type: '" + getRepositoryLocationType() + "'.");

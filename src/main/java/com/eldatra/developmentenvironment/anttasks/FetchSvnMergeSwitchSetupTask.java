@@ -114,14 +114,17 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
         super.execute();
 
         // check for required attributes
-        assert(m_repositoryLocationScope != null);
-        if (m_repositoryLocationScope.isIssueBranch())
+        if (m_repositoryLocationScope == null)
         {
-            assert(m_issueNumber != null);
+            throwBuildException("the repositoryLocationScope attribute is not set");
         }
-        if (m_repositoryLocationScope.isTempBranch())
+        if (m_repositoryLocationScope.isIssueBranch() && m_issueNumber == null)
         {
-            assert(m_tempLabel != null);
+            throwBuildException("the issueNumber attribute is not set");
+        }
+        if (m_repositoryLocationScope.isTempBranch() && m_tempLabel == null)
+        {
+            throwBuildException("the tempLabel attribute is not set");
         }
         
         LinkedHashMap<String, Version> beingProcessedMap = new LinkedHashMap<String, Version>();
@@ -282,7 +285,13 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
             ComponentTypeEnum componentType = component.getComponentType();
             if (componentType != null && componentType.isNotThirdParty())
             {
-                toBeProcessedMap.put(dependentComponentName, Version.getVersion(dependentVersionString));
+                Version dependentVersion = Version.getVersion(dependentVersionString);
+                Version otherVersion = toBeProcessedMap.put(dependentComponentName, dependentVersion);
+                if (m_recursive && otherVersion != null && !otherVersion.equals(dependentVersion))
+                {
+                    throwBuildException("of conflicting dependencies. " +
+                            "Component '" + dependentComponentName + "' needs versions '" + otherVersion + "' and '" + dependentVersion + "'");
+                }
             }
         }
     }
