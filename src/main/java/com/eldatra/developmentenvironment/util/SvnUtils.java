@@ -179,6 +179,8 @@ public class SvnUtils {
       return repository.checkPath(filePath, revision);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
+    } finally {
+      repository.closeSession();
     }
   }
 
@@ -210,6 +212,8 @@ public class SvnUtils {
       repository.getFile(filePath, revision, fileProperties, baos);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
+    } finally {
+      repository.closeSession();
     }
     return baos.toByteArray();
   }
