@@ -85,10 +85,11 @@ public class ConfigTool
     {
 
 
-        InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF-8");
         Properties p = new Properties();
-        p.load(in);
-        in.close();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF-8"))
+        {
+            p.load(in);
+        }
         Enumeration e = p.propertyNames();
 
         while (e.hasMoreElements())

@@ -313,18 +313,22 @@ public class SvnBranchLogTool
             nodes.add(tn.getUserObject());
         }
 
-        List<RevisionLog> log = ((Node) nodes.get(0)).getSubTreeLog();
+        HashSet<RevisionLog> revisions = new HashSet<RevisionLog>();
+        for (Object node : nodes)
+        {
+            revisions.addAll(((Node) node).getSubTreeLog());
+        }
+        List<RevisionLog> log = new ArrayList<RevisionLog>(revisions);
+        Collections.sort(log, new RevisionLog.RevisionComparator());
 
         m_table.setModel(new RevisionsTableModel(log));
-        try
+        try (FileWriter fw = new FileWriter("log.txt"))
         {
-            FileWriter fw = new FileWriter("log.txt");
             for (RevisionLog l : log)
             {
                 fw.write(l.revision + "\t" + l.author + "\t" + l.date + "\t" + l.message +
                          System.getProperty("line.separator"));
             }
-            fw.close();
         }
         catch (Exception e)
         {

@@ -54,7 +54,7 @@ public class JarConflicts {
 		ioErrors = new ArrayList<String>();
 
 		for(File f : jarFiles) {
-			try(JarInputStream is = new JarInputStream(new FileInputStream(f))) {
+			try(FileInputStream fis = new FileInputStream(f); JarInputStream is = new JarInputStream(fis)) {
 				JarEntry e;
 				while((e = is.getNextJarEntry()) != null) {
 					String name = e.getName();
