@@ -88,21 +88,21 @@ public class MakeDependentVersionNumbersCurrentTask extends Task
 		Set<String> alreadyProcessed = new HashSet<String>();
 
 		// put the top level parent components into the initial work set
-		Set<String> versionedComponents = new HashSet<String>();
-		versionedComponents.addAll(m_componentNames);
+		Set<String> componentNames = new HashSet<String>();
+		componentNames.addAll(m_componentNames);
 
 		// create a map of updated info.xml docs indexed by component name
 		Map<String, Document> componentNameToModifiedXmlMap = new HashMap<String, Document>();
 
 		// while there are more new/modified child components to process ...
-		while (!versionedComponents.isEmpty())
+		while (!componentNames.isEmpty())
 		{
 
 			// create new work set for next level of components
 			Set<String> newDependentComponents = new HashSet<String>();
 
 			// process each component
-			for (String componentName : versionedComponents)
+			for (String componentName : componentNames)
 			{
 				alreadyProcessed.add(componentName);
 				makeDependentVersionNumbersCurrent(componentName, componentNameToModifiedXmlMap, newDependentComponents);
@@ -115,7 +115,7 @@ public class MakeDependentVersionNumbersCurrentTask extends Task
 				newDependentComponents.removeAll(alreadyProcessed);
 
 			// update next iteration list of components to process
-			versionedComponents = newDependentComponents;
+			componentNames = newDependentComponents;
 
 		}
 

@@ -34,9 +34,9 @@ public class ComponentGraph {
 
 		// Build the graph
 		DirectedGraph.SuccessorFunction required = new ComponentsRequired();
-		Collection<String> out = w.getDevelopmentExistingVersionedComponentNames();
+		Collection<String> componentNames = w.getDevelopmentExistingVersionedComponentNames();
 		List knownComps = new ArrayList();
-		for(String compName : out) {
+		for(String compName : componentNames) {
 			Component comp = w.getComponent(compName);
 			Collection<VersionedComponent> versionedComps = comp.getVersionedComponentsExistingOnly();
 			if(versionedComps!=null) {
