@@ -101,8 +101,7 @@ public abstract class FetchSvnAbstractTask extends Task {
     }
 
     VersionedComponent getVersionedComponent(String componentName) {
-        VersionedComponent versionedComponent = getWorkspace().getOnlySingleExistingVersionedComponent(componentName);
-        return versionedComponent;
+        return getWorkspace().getOnlySingleExistingVersionedComponent(componentName);
     }
 
     VersionedComponent getVersionedComponent(String componentName, Version version) {
@@ -110,7 +109,6 @@ public abstract class FetchSvnAbstractTask extends Task {
     }
 
     VersionedComponent getVersionedComponent(String componentName, String versionString) {
-        VersionedComponent versionedComponent = getWorkspace().getVersionedComponent(componentName, versionString);
-        return versionedComponent;
+        return getWorkspace().getVersionedComponent(componentName, versionString);
     }
 }

@@ -112,7 +112,6 @@ public class SvnBranchLogTool
     {
         String branchStart = "BRANCH:";
 
-        List<PathLog> out = new ArrayList<PathLog>();
         String line;
         String branchLabel = null;
         while((line = r.readLine()) != null)

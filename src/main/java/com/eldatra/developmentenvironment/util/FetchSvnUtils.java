@@ -61,8 +61,7 @@ public class FetchSvnUtils {
 
 	public static NodeList selectNodeListFromXmlString(String xmlString, String xpath) {
 		final Document xmlDoc = com.eldatra.bootstrap.components.Utils.parseXmlFile(new InputSource(new StringReader(xmlString)), true);
-		final NodeList nodeList = com.eldatra.bootstrap.components.Utils.selectNodeList(xmlDoc, xpath);
-		return(nodeList);
+		return(com.eldatra.bootstrap.components.Utils.selectNodeList(xmlDoc, xpath));
 	}
 
 	public static boolean doesSvnUrlExist(String svnComponentUrl) {

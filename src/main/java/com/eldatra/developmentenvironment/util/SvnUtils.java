@@ -67,8 +67,7 @@ public class SvnUtils {
 
   public static SVNURL createSVNURL(String url) {
     try {
-      SVNURL svnUrl = SVNURL.parseURIDecoded(url);
-      return svnUrl;
+      return SVNURL.parseURIDecoded(url);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
     }
@@ -76,8 +75,7 @@ public class SvnUtils {
 
   public static SVNInfo doInfo(SVNClientManager clientManager, File workingCopyPath, SVNRevision revision) {
     try {
-      SVNInfo svnInfo = clientManager.getWCClient().doInfo(workingCopyPath, revision);
-      return svnInfo;
+      return clientManager.getWCClient().doInfo(workingCopyPath, revision);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
     }
@@ -85,8 +83,7 @@ public class SvnUtils {
 
   public static SVNInfo doInfo(SVNClientManager clientManager, SVNURL svnUrl, SVNRevision pegRevision, SVNRevision revision) {
     try {
-      SVNInfo svnInfo = clientManager.getWCClient().doInfo(svnUrl, pegRevision, revision);
-      return svnInfo;
+      return clientManager.getWCClient().doInfo(svnUrl, pegRevision, revision);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
     }
@@ -99,8 +96,7 @@ public class SvnUtils {
       SVNURL targetSvnUrl = createSVNURL(targetUrl);
       SVNRevision svnRevision = SVNRevision.parse(revision);
       SVNCopySource[] sources = {new SVNCopySource(svnRevision, svnRevision, file)};
-      SVNCommitInfo svnCommitInfo = clientManager.getCopyClient().doCopy(sources, targetSvnUrl, false, false, false, commitMessage, null);
-      return svnCommitInfo;
+      return clientManager.getCopyClient().doCopy(sources, targetSvnUrl, false, false, false, commitMessage, null);
     } catch (SVNException svne) {
       throw new RuntimeException(svne);
     }
@@ -187,8 +183,7 @@ public class SvnUtils {
   public static String getUrlForWorkingCopyPath(SVNClientManager clientManager, String workingCopyPath) {
     File workingCopyFile = new File(workingCopyPath);
     SVNInfo svnInfo = SvnUtils.doInfo(clientManager, workingCopyFile, SVNRevision.WORKING);
-    String url = svnInfo.getURL().toString();
-    return url;
+    return svnInfo.getURL().toString();
   }
 
   public static boolean doesUrlExist(String svnComponentUrl, String filePath) {
