@@ -206,7 +206,7 @@ public class SvnBranchLogTool
     }
 
 
-    static void printNode2(int indent, Node n)
+    static void printNodeAsOutline(int indent, Node n)
     {
         if (indent >= 0)
         {
@@ -223,7 +223,7 @@ public class SvnBranchLogTool
 
         for (Node child : n.children.values())
         {
-            printNode2(indent+1, child);
+            printNodeAsOutline(indent+1, child);
         }
     }
 
