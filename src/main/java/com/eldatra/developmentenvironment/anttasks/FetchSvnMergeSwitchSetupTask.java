@@ -177,8 +177,7 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
                     
                     if (!alreadyProcessedVersion.equals(version))
                     {
-                        throwBuildException("of conflicting dependencies. " +
-                        		"Component '" + componentName + "' needs versions '" + alreadyProcessedVersion + "' and '" + version + "'");
+                        throwConflictingDependenciesBuildException(componentName, alreadyProcessedVersion, version);
                     }
                 }
             }
@@ -289,8 +288,7 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
                 Version otherVersion = toBeProcessedMap.put(dependentComponentName, dependentVersion);
                 if (m_recursive && otherVersion != null && !otherVersion.equals(dependentVersion))
                 {
-                    throwBuildException("of conflicting dependencies. " +
-                            "Component '" + dependentComponentName + "' needs versions '" + otherVersion + "' and '" + dependentVersion + "'");
+                    throwConflictingDependenciesBuildException(dependentComponentName, otherVersion, dependentVersion);
                 }
             }
         }
@@ -431,5 +429,10 @@ public class FetchSvnMergeSwitchSetupTask extends FetchSvnAbstractTask
 	{
 		String msg = "Can not determine svn component urls because " + reason + ".";
 		throw new BuildException(msg);
+	}
+	private void throwConflictingDependenciesBuildException(String componentName, Version version1, Version version2)
+	{
+		throwBuildException("of conflicting dependencies. " +
+				"Component '" + componentName + "' needs versions '" + version1 + "' and '" + version2 + "'");
 	}
 }
